@@ -1,0 +1,14 @@
+// Stand-in for the AdMob SDK (not served whole here): no ad network is reached; every load
+// answers "no ad" through the caller's failure callback and nothing is shown.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdClicked() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the AdMob SDK (not served whole here): no ad network is reached; every load
+// answers "no ad" through the caller's failure callback and nothing is shown.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

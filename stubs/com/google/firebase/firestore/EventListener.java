@@ -1,0 +1,7 @@
+// Stand-in for Cloud Firestore (not served here): an in-memory document store per collection
+// name, living as long as the process. Only the members the app calls.
+package com.google.firebase.firestore;
+
+public interface EventListener<T> {
+    void onEvent(T value, FirebaseFirestoreException error);
+}
