@@ -752,6 +752,11 @@ public class VideoFragment extends Fragment {
     }
 
     private Map<String, String> fetchDurations(List<Video> videos) throws Exception {
+        return fetchVideoField(videos, "contentDetails", "duration");
+    }
+
+    /** One string field of one part of each video, by id. */
+    private Map<String, String> fetchVideoField(List<Video> videos, String part, String field) throws Exception {
 
         Map<String, String> map = new HashMap<>();
 
@@ -770,7 +775,7 @@ public class VideoFragment extends Fragment {
 
             String url =
                     "https://www.googleapis.com/youtube/v3/videos" +
-                            "?part=contentDetails" +
+                            "?part=" + part +
                             "&id=" + idString +
                             "&key=" + API_KEY;
 
@@ -781,8 +786,8 @@ public class VideoFragment extends Fragment {
 
                 JSONObject item = items.getJSONObject(j);
                 String dur =
-                        item.getJSONObject("contentDetails")
-                                .getString("duration");
+                        item.getJSONObject(part)
+                                .getString(field);
 
                 map.put(item.getString("id"), dur);
             }
@@ -875,12 +880,95 @@ public class VideoFragment extends Fragment {
         }
     }
 
+    /**
+     * Each channel's live videos from the search endpoint, with the same fields the uploads carry.
+     * The result is shown only while LIVE is still the selected chip.
+     */
     private void loadLiveVideos() {
-        //...not implemented yet
+        executor.execute(() -> {
+            List<Video> result = new ArrayList<>();
+            result.addAll(fetchLiveVideos(CHANNEL_ID_1));
+            result.addAll(fetchLiveVideos(CHANNEL_ID_2));
+            loadDurations(result);
+
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> {
+                    liveVideos.clear();
+                    liveVideos.addAll(result);
+                    if (currentFilter != FilterType.LIVE) return;
+                    resetPaging(liveVideos);
+                    setListLoading(false);
+                });
+            }
+        });
     }
 
+    private List<Video> fetchLiveVideos(String channelId) {
+        List<Video> list = new ArrayList<>();
+        // Any failure returns what was parsed before it, as fetchUploadsPage does.
+        try {
+            String url =
+                    "https://www.googleapis.com/youtube/v3/search" +
+                            "?part=snippet" +
+                            "&channelId=" + channelId +
+                            "&eventType=live" +
+                            "&type=video" +
+                            "&key=" + API_KEY;
+
+            JSONArray items = new JSONObject(fetch(url)).getJSONArray("items");
+            String channelLogo = getChannelLogo(channelId);
+
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                JSONObject snippet = item.getJSONObject("snippet");
+
+                Video video = new Video(
+                        snippet.getString("title"),
+                        item.getJSONObject("id").getString("videoId"),
+                        snippet.getString("channelTitle"),
+                        snippet.getString("publishedAt"),
+                        snippet.getJSONObject("thumbnails").getJSONObject("high").getString("url")
+                );
+
+                video.setChannelLogo(channelLogo);
+                list.add(video);
+            }
+        } catch (Exception ignored) {
+        }
+        return list;
+    }
+
+    /**
+     * The videos loaded so far, most viewed first. Shown only while POPULAR is still selected.
+     */
     private void loadPopularVideos() {
-        //...not implemented yet
+        List<Video> loaded;
+        synchronized (this) {
+            loaded = new ArrayList<>(allVideos);
+        }
+
+        executor.execute(() -> {
+            // A failed lookup leaves the counts at 0, so the list keeps its loaded order.
+            try {
+                Map<String, String> counts = fetchVideoField(loaded, "statistics", "viewCount");
+                for (Video v : loaded) {
+                    String c = counts.get(v.getVideoId());
+                    v.setViews(c != null ? Long.parseLong(c) : 0);
+                }
+            } catch (Exception ignored) {
+            }
+            Collections.sort(loaded, (a, b) -> Long.compare(b.getViews(), a.getViews()));
+
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> {
+                    popularVideos.clear();
+                    popularVideos.addAll(loaded);
+                    if (currentFilter != FilterType.POPULAR) return;
+                    resetPaging(popularVideos);
+                    setListLoading(false);
+                });
+            }
+        });
     }
 
     static class AdSlot {
