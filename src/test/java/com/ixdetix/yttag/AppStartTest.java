@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatDelegate;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.FirebaseApp;
 import com.ixdetix.yttag.Settings.ThemeOnboardingActivity;
 import com.ixdetix.yttag.Splash.SplashActivity;
 import com.ixdetix.yttag.Tags.TagsFragment;
@@ -52,6 +53,18 @@ public class AppStartTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("YT_TECH") instanceof TagsFragment);
+    }
+
+    @Test
+    public void appStartInitialisesFirebaseAndAppliesTheSavedTheme() {
+        MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+        assertEquals("yttag-placeholder", FirebaseApp.getInstance().getOptions().getProjectId());
+        app.getSharedPreferences("theme_prefs", 0).edit().putInt("theme_mode", 2).commit();
+        app.onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        app.getSharedPreferences("theme_prefs", 0).edit().putInt("theme_mode", 7).commit();
+        app.onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
