@@ -16,6 +16,8 @@ import com.ixdetix.yttag.Settings.ThemeOnboardingActivity;
 import com.ixdetix.yttag.Splash.SplashActivity;
 import com.ixdetix.yttag.Tags.TagsFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,12 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    @After
+    public void forgetActivitiesAndNightMode() throws Exception {
+        TestSupport.forgetActivitiesAndNightMode();
+    }
 
     private Intent afterSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

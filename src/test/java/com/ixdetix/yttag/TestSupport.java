@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import standin.YouTubeStandIn;
@@ -18,6 +22,18 @@ public final class TestSupport {
 
     public static void startYouTubeStandIn() throws Exception {
         YouTubeStandIn.start(Paths.get("stubs/youtube/sample-data.json"));
+    }
+
+    /**
+     * Robolectric leaves each test's activities undestroyed, and AppCompat would recreate them when
+     * a later night-mode change comes: tests that change the mode forget them before and after,
+     * and leave the mode as the app starts it.
+     */
+    public static void forgetActivitiesAndNightMode() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     /** Runs the main looper until the condition holds; background work goes on meanwhile. */

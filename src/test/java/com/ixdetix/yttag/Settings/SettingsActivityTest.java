@@ -9,7 +9,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.ixdetix.yttag.R;
+import com.ixdetix.yttag.TestSupport;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    @Before
+    @After
+    public void forgetActivitiesAndNightMode() throws Exception {
+        TestSupport.forgetActivitiesAndNightMode();
+    }
 
     private final SharedPreferences prefs =
             RuntimeEnvironment.getApplication().getSharedPreferences("theme_prefs", 0);
