@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +35,8 @@ public class AppStartTest {
         TestSupport.forgetActivitiesAndNightMode();
     }
 
-    private Intent afterSplash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    private Intent afterSplash(Intent launch) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
@@ -43,7 +44,8 @@ public class AppStartTest {
 
     @Test
     public void firstRunGoesThroughOnboardingToTheMainScreen() {
-        Intent next = afterSplash();
+        Intent next = afterSplash(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://youtu.be/shared"));
         assertEquals(ThemeOnboardingActivity.class.getName(), next.getComponent().getClassName());
 
         ThemeOnboardingActivity onboarding =
@@ -60,7 +62,8 @@ public class AppStartTest {
         assertTrue(onboarding.isFinishing());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("YT_TECH") instanceof TagsFragment);
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("YT_TECH") instanceof TagsFragment);
+        assertEquals("https://youtu.be/shared", ((EditText) activity.findViewById(R.id.sajibedit_url)).getText().toString());
     }
 
     @Test
@@ -79,6 +82,6 @@ public class AppStartTest {
     public void laterRunsGoStraightToTheMainScreen() {
         RuntimeEnvironment.getApplication().getSharedPreferences("theme_prefs", 0)
                 .edit().putBoolean("first_open_done", true).commit();
-        assertEquals(MainActivity.class.getName(), afterSplash().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), afterSplash(null).getComponent().getClassName());
     }
 }

@@ -3,6 +3,13 @@ package com.ixdetix.yttag.Video;
 import static com.ixdetix.yttag.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +70,27 @@ public class VideoFragmentTest {
         list.scrollBy(0, 100_000);
         waitFor(() -> fragment.adapter.getItemCount() == 15);
         assertTrue(fragment.adapter.items.get(13) instanceof VideoFragment.AdSlot);
+    }
+
+    @Test
+    public void tapOpensTheVideoInTheYouTubeAppElseTheBrowser() {
+        RecyclerView list = activity.findViewById(R.id.recyclerVideos);
+        waitFor(() -> list.getChildCount() > 0);
+        View thumb = list.getChildAt(0).findViewById(R.id.imageThumbnail);
+        thumb.performClick();
+        Intent app = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.google.android.youtube", app.getPackage());
+        assertEquals("https://www.youtube.com/watch?v=lab00000018", app.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=lab00000018"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        thumb.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity().getPackage());
     }
 
     @Test
