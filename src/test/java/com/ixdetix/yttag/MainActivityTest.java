@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -168,14 +166,9 @@ public class MainActivityTest {
     @Test
     public void whatsAppFallsBackToTheWebLinkAndUnopenableLinksToast() {
         MainActivity activity = start(null);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/8801700000000?text="
                 + Uri.encode("Assalamu Alaikum, I want to contact you.")));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        TestSupport.onlyBrowserFor(web);
 
         assertEquals(web.getData(), tap(activity, "WhatsApp").getData());
         assertEquals(null, tap(activity, "TikTok"));

@@ -891,15 +891,19 @@ public class VideoFragment extends Fragment {
             result.addAll(fetchLiveVideos(CHANNEL_ID_2));
             loadDurations(result);
 
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> {
-                    liveVideos.clear();
-                    liveVideos.addAll(result);
-                    if (currentFilter != FilterType.LIVE) return;
-                    resetPaging(liveVideos);
-                    setListLoading(false);
-                });
-            }
+            showLoaded(FilterType.LIVE, liveVideos, result);
+        });
+    }
+
+    /** Called off the main thread: fills the chip's list and shows it if the chip is still selected. */
+    private void showLoaded(FilterType filter, List<Video> target, List<Video> result) {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(() -> {
+            target.clear();
+            target.addAll(result);
+            if (currentFilter != filter) return;
+            resetPaging(target);
+            setListLoading(false);
         });
     }
 
@@ -959,15 +963,7 @@ public class VideoFragment extends Fragment {
             }
             Collections.sort(loaded, (a, b) -> Long.compare(b.getViews(), a.getViews()));
 
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> {
-                    popularVideos.clear();
-                    popularVideos.addAll(loaded);
-                    if (currentFilter != FilterType.POPULAR) return;
-                    resetPaging(popularVideos);
-                    setListLoading(false);
-                });
-            }
+            showLoaded(FilterType.POPULAR, popularVideos, loaded);
         });
     }
 

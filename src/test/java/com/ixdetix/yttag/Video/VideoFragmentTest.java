@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,13 +79,7 @@ public class VideoFragmentTest {
         assertEquals("com.google.android.youtube", app.getPackage());
         assertEquals("https://www.youtube.com/watch?v=lab00000018", app.getDataString());
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=lab00000018"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        TestSupport.onlyBrowserFor(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=lab00000018")));
         thumb.performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity().getPackage());
     }
