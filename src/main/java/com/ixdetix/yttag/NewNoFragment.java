@@ -452,7 +452,9 @@ public class NewNoFragment extends Fragment {
                         getActivity().findViewById(R.id.bottom_nav);
 
                 if (bottomNav != null && navItemId != -1) {
-                    bottomNav.setSelectedItemId(navItemId);
+                    // Checking the item highlights it without running the tab listener, which
+                    // would open a second copy of the screen outside the back stack.
+                    bottomNav.getMenu().findItem(navItemId).setChecked(true);
                 }
 
             } catch (Exception ignored) {

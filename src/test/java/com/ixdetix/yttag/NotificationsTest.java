@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.RemoteMessage;
+import com.ixdetix.yttag.Tags.TagsFragment;
 import com.ixdetix.yttag.ThumbDownload.ThumbDownloadFragment;
 
 import org.junit.Test;
@@ -91,7 +93,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void bellAsksPermissionThenListsNewestFirstAndTapOpensTheScreenCode() {
+    public void bellAsksPermissionThenListsNewestFirstAndTapOpensTheScreenCodeOnceAboveTheList() {
         add("older", "https://example.com/older");
         String newest = add("Try the thumbnail tool", "thumb_dl");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -130,6 +132,16 @@ public class NotificationsTest {
                 .getStringSet("seen_ids", Set.of()).contains(newest));
         assertEquals(R.id.nav_thumb_download,
                 ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).getSelectedItemId());
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof NewNoFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.top_bar_exact).getVisibility());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof TagsFragment);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar_exact).getVisibility());
     }
 
     @Test

@@ -576,6 +576,8 @@ public class TagsFragment extends Fragment {
         @Override
         protected VideoInformation doInBackground(String... strings) {
             String url = strings[0];
+            // isValidYouTubeUrl accepts a link without a scheme; it is fetched over https.
+            if (!url.matches("^https?://.*")) url = "https://" + url;
             VideoInformation videoInformation = new VideoInformation();
 
             try {
@@ -654,10 +656,10 @@ public class TagsFragment extends Fragment {
 
     private String extractFullDescription(String html) {
         try {
-            // Captures the text after the first "shortDescription":" up to the next double-quote
-            // character. It returns "" when there is no match or when anything throws, so the
-            // description field is never null.
-            Pattern pattern = Pattern.compile("\"shortDescription\":\"(.*?)\"", Pattern.DOTALL);
+            // Captures the text after the first "shortDescription":" up to the closing double-quote;
+            // escaped characters such as \" belong to the text. It returns "" when there is no match
+            // or when anything throws, so the description field is never null.
+            Pattern pattern = Pattern.compile("\"shortDescription\":\"([^\"\\\\]*(?:\\\\.[^\"\\\\]*)*)\"", Pattern.DOTALL);
             Matcher matcher = pattern.matcher(html);
             if (matcher.find()) {
                 return unescapeJson(matcher.group(1));

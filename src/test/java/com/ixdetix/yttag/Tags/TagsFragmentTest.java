@@ -98,6 +98,29 @@ public class TagsFragmentTest {
     }
 
     @Test
+    public void linkWithoutSchemeIsFetchedOverHttps() throws Exception {
+        TestSupport.startYouTubeStandIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.sajibedit_url)).setText("youtu.be/lab00000002");
+        activity.findViewById(R.id.ixdetix_button_collect).performClick();
+        EditText title = activity.findViewById(R.id.ixdetix_edit_title);
+        waitFor(() -> title.getText().length() > 0);
+        assertEquals("Editing on a phone - full guide", title.getText().toString());
+    }
+
+    @Test
+    public void descriptionKeepsItsEscapedQuotes() throws Exception {
+        TestSupport.startYouTubeStandIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.sajibedit_url)).setText("https://www.youtube.com/watch?v=lab00000006");
+        activity.findViewById(R.id.ixdetix_button_collect).performClick();
+        EditText description = activity.findViewById(R.id.ixdetix_edit_description);
+        waitFor(() -> description.getText().length() > 0);
+        assertEquals("My rule: \"fit it in one bag\".\nEverything about audio for beginners in one video.",
+                description.getText().toString());
+    }
+
+    @Test
     public void linkChecksPasteAndSectionBoxes() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditText url = activity.findViewById(R.id.sajibedit_url);
