@@ -35,10 +35,7 @@ public class TagsFragmentTest {
 
     @Test
     public void collectFillsTitleTagChipsAndDescriptionPreview() throws Exception {
-        TestSupport.startYouTubeStandIn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.sajibedit_url)).setText("https://www.youtube.com/watch?v=gad00000001");
-        activity.findViewById(R.id.ixdetix_button_collect).performClick();
+        MainActivity activity = collect("https://www.youtube.com/watch?v=gad00000001").get();
 
         EditText title = activity.findViewById(R.id.ixdetix_edit_title);
         waitFor(() -> title.getText().length() > 0);
@@ -72,10 +69,7 @@ public class TagsFragmentTest {
 
     @Test
     public void outputIsKeptAcrossRecreationAndClearEmptiesIt() throws Exception {
-        TestSupport.startYouTubeStandIn();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ((EditText) controller.get().findViewById(R.id.sajibedit_url)).setText("https://youtu.be/lab00000002");
-        controller.get().findViewById(R.id.ixdetix_button_collect).performClick();
+        ActivityController<MainActivity> controller = collect("https://youtu.be/lab00000002");
         waitFor(() -> ((EditText) controller.get().findViewById(R.id.ixdetix_edit_title)).getText().length() > 0);
 
         controller.recreate();
@@ -99,10 +93,7 @@ public class TagsFragmentTest {
 
     @Test
     public void linkWithoutSchemeIsFetchedOverHttps() throws Exception {
-        TestSupport.startYouTubeStandIn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.sajibedit_url)).setText("youtu.be/lab00000002");
-        activity.findViewById(R.id.ixdetix_button_collect).performClick();
+        MainActivity activity = collect("youtu.be/lab00000002").get();
         EditText title = activity.findViewById(R.id.ixdetix_edit_title);
         waitFor(() -> title.getText().length() > 0);
         assertEquals("Editing on a phone - full guide", title.getText().toString());
@@ -110,10 +101,7 @@ public class TagsFragmentTest {
 
     @Test
     public void descriptionKeepsItsEscapedQuotes() throws Exception {
-        TestSupport.startYouTubeStandIn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.sajibedit_url)).setText("https://www.youtube.com/watch?v=lab00000006");
-        activity.findViewById(R.id.ixdetix_button_collect).performClick();
+        MainActivity activity = collect("https://www.youtube.com/watch?v=lab00000006").get();
         EditText description = activity.findViewById(R.id.ixdetix_edit_description);
         waitFor(() -> description.getText().length() > 0);
         assertEquals("My rule: \"fit it in one bag\".\nEverything about audio for beginners in one video.",
@@ -148,6 +136,15 @@ public class TagsFragmentTest {
         assertFalse(((CheckBox) again.findViewById(R.id.cb_with_title)).isChecked());
         assertEquals(View.GONE, again.findViewById(R.id.titleCard).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.descCard).getVisibility());
+    }
+
+    /** The Tags screen, on the YouTube stand-in, after Collect is tapped for the link. */
+    private static ActivityController<MainActivity> collect(String link) throws Exception {
+        TestSupport.startYouTubeStandIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.sajibedit_url)).setText(link);
+        controller.get().findViewById(R.id.ixdetix_button_collect).performClick();
+        return controller;
     }
 
     private static String clip(MainActivity activity) {
