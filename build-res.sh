@@ -62,6 +62,8 @@ S=$T/stand-in
 mkdir -p "$S"
 hosts="www.youtube.com youtube.com youtu.be img.youtube.com www.googleapis.com"
 echo "127.0.0.1 $hosts" > "$S/hosts"
+# An interrupted read of that file must not leave a failed lookup cached for every thread.
+echo 'networkaddress.cache.negative.ttl=0' > "$S/java.security"
 if [ ! -f "$S/truststore.p12" ]; then
     san=$(printf 'DNS:%s,' $hosts)
     keytool -genkeypair -keyalg RSA -keysize 2048 -validity 3650 -alias stand-in -dname CN=stand-in \
