@@ -372,7 +372,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Any value other than 1 or 2, including an unknown stored one, follows the system.
      */
-    private int mapPrefToNightMode(int pref) {
+    static int mapPrefToNightMode(int pref) {
         if (pref == 1) return AppCompatDelegate.MODE_NIGHT_YES;
         if (pref == 2) return AppCompatDelegate.MODE_NIGHT_NO;
         return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;

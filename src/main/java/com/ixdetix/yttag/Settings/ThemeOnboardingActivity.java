@@ -48,9 +48,7 @@ public class ThemeOnboardingActivity extends AppCompatActivity {
                     .putInt(KEY_THEME, selected)
                     .putBoolean(KEY_FIRST, true)
                     .apply();
-            AppCompatDelegate.setDefaultNightMode(selected == 1 ? AppCompatDelegate.MODE_NIGHT_YES
-                    : selected == 2 ? AppCompatDelegate.MODE_NIGHT_NO
-                    : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+            AppCompatDelegate.setDefaultNightMode(SettingsActivity.mapPrefToNightMode(selected));
 
             Intent next = new Intent(this, MainActivity.class);
             // The splash's "sharedLink" is passed on unchanged.
