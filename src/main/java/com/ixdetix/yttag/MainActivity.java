@@ -30,8 +30,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.ixdetix.yttag.Settings.SettingsActivity;
 import com.ixdetix.yttag.TagGenerate.TagGenerateFragment;
 import com.ixdetix.yttag.Tags.TagsFragment;
@@ -260,7 +262,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // ===== 6.1) Handle initial share intent (cold start) =====
-        handleIncomingShareIntent(getIntent());
+        // After recreation the link was already handled and the restored screen stays as it was.
+        if (savedInstanceState == null) handleIncomingShareIntent(getIntent());
         // Runs on cold start. onNewIntent covers intents delivered while the activity already
         // exists.
         handlePushNotificationOpen(getIntent());
@@ -324,13 +327,13 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // The unseen count is the document count minus the locally stored seen ids.
-                    // Seen ids are re-read on every snapshot, so marks saved elsewhere count on
-                    // the next update. The seen set may hold ids no longer in the collection, so
-                    // the difference is clamped at 0. Example: total 5, seen 7 gives 0 and the
-                    // badge is hidden. Total 150, seen 20 gives 130, shown as "99+".
+                    // The unseen count is the document count minus the documents whose ids are
+                    // stored locally as seen. Seen ids are re-read on every snapshot, so marks
+                    // saved elsewhere count on the next update. Seen ids of documents no longer in
+                    // the collection do not count. Example: total 150, 20 of them seen, gives 130,
+                    // shown as "99+".
                     int total = snap.size();
-                    int seenCount = getSeenIds().size();
+                    int seenCount = countSeen(snap);
 
                     int unseen = total - seenCount;
                     if (unseen < 0) unseen = 0;   // safety
@@ -363,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                 .get()
                 .addOnSuccessListener(snap -> {
                     int total = snap.size();
-                    int seenCount = getSeenIds().size();
+                    int seenCount = countSeen(snap);
 
                     int unseen = total - seenCount;
                     if (unseen < 0) unseen = 0;
@@ -375,6 +378,14 @@ public class MainActivity extends AppCompatActivity {
                         tvBadge.setText(unseen > 99 ? "99+" : String.valueOf(unseen));
                     }
                 });
+    }
+
+    /** How many of the snapshot's documents are stored locally as seen. */
+    private int countSeen(QuerySnapshot snap) {
+        Set<String> seenIds = getSeenIds();
+        int seen = 0;
+        for (DocumentSnapshot doc : snap.getDocuments()) if (seenIds.contains(doc.getId())) seen++;
+        return seen;
     }
 
     private Set<String> getSeenIds() {
@@ -414,7 +425,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (sharedUrl != null && !sharedUrl.isEmpty()) {
-            if (bottomNav != null) {
+            // Selecting the tab already shown would queue a fresh fragment in place of the one
+            // that receives the URL below, so only another tab is switched.
+            if (bottomNav != null && bottomNav.getSelectedItemId() != R.id.nav_yt_tech) {
             bottomNav.setSelectedItemId(R.id.nav_yt_tech);
         }
 

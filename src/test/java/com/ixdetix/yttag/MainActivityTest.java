@@ -184,9 +184,23 @@ public class MainActivityTest {
         assertEquals("https://youtu.be/first", ((EditText) activity.findViewById(R.id.sajibedit_url)).getText().toString());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=view")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("https://www.youtube.com/watch?v=view", ((EditText) activity.findViewById(R.id.sajibedit_url)).getText().toString());
 
         controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://youtu.be/sent"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("https://youtu.be/sent", ((EditText) activity.findViewById(R.id.sajibedit_url)).getText().toString());
+    }
+
+    @Test
+    public void aViewLinkIsNotHandledAgainWhenTheActivityIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=view"))).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_tech_generate);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.recreate();
+        MainActivity activity = controller.get();
+        assertTrue(current(activity) instanceof TagGenerateFragment);
+        assertEquals(R.id.nav_tech_generate, ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).getSelectedItemId());
     }
 }
