@@ -32,6 +32,7 @@ public class SplashActivity extends AppCompatActivity {
     private static final String KEY_FIRST = "first_open_done";
 
     private AlertDialog dialog;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,15 +71,25 @@ public class SplashActivity extends AppCompatActivity {
 
         // Defer navigation after 3s
         String finalSharedText = sharedText;
-        // Navigation runs on the main looper after SPLASH_DELAY (3000 ms). openNext starts the
-        // next screen and finishes this one before the offline check runs.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            openNext(finalSharedText);
+        // Navigation runs on the main looper after SPLASH_DELAY (3000 ms), unless this splash is
+        // destroyed first (onDestroy removes it). Offline, the dialog shows on this screen and the
+        // next one opens once the dialog is closed.
+        handler.postDelayed(() -> {
             // If no internet, show the offline dialog
             if (!isNetworkConnected()) {
                 showNoInternetDialog();
+                dialog.setOnDismissListener(d -> openNext(finalSharedText));
+                return;
             }
+            openNext(finalSharedText);
         }, SPLASH_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A rotated splash posts its own delay; a left one opens nothing.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

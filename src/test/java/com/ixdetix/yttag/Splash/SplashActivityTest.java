@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.ixdetix.yttag.R;
+import com.ixdetix.yttag.Settings.ThemeOnboardingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,6 +55,7 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertFalse(splash.isFinishing());
 
         dialog.findViewById(R.id.sajibno).performClick();
         assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
@@ -62,5 +65,19 @@ public class SplashActivityTest {
         dialog.findViewById(R.id.sajibno).performClick();
         assertEquals("Back Online ✅", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ThemeOnboardingActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aSplashLeftOrRotatedBeforeTheDelayOpensTheNextScreenOnce() {
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(app.getNextStartedActivity() != null);
+        assertNull(app.getNextStartedActivity());
     }
 }
