@@ -244,8 +244,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Interrupts any running download and drops queued notifications that have not been
-        // posted.
-        executor.shutdownNow();
+        // The service stops as soon as onMessageReceived returns, so a running download and the
+        // queued notifications still finish and post; the thread ends after them.
+        executor.shutdown();
     }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -176,5 +177,23 @@ public class NotificationsTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("NEW_NO") != null);
+    }
+
+    @Test
+    public void anImageMessagePostsItsPictureThoughTheServiceStopsRightAway() throws Exception {
+        TestSupport.startYouTubeStandIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Bundle payload = new Bundle();
+        payload.putString("title", "With a picture");
+        payload.putString("image", "https://img.youtube.com/vi/lab00000002/hqdefault.jpg");
+
+        ServiceController<MyFirebaseMessagingService> service = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+        service.get().onMessageReceived(new RemoteMessage(payload));
+        service.destroy();
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).size() == 1);
+        assertTrue(shadowOf(nm).getAllNotifications().get(0).extras.containsKey(Notification.EXTRA_PICTURE));
     }
 }
