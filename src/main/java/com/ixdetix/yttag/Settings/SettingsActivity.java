@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -212,14 +213,14 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * For 0 (system), this reads the current resource configuration, so the answer can differ
-     * between devices and over time.
+     * For 0 (system), this reads the device's configuration, not this activity's, whose night mode
+     * the stored choice may force, so the answer can differ between devices and over time.
      */
     private boolean isDarkPreview(int pref) {
         if (pref == 1) return true;
         if (pref == 2) return false;
-        // system: follow current night uiMode
-        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+        // system: follow the device's night uiMode
+        return (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
     }
 

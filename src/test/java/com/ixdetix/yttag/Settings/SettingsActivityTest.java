@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -61,5 +62,15 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.btn_cancel).performClick();
         assertEquals(2, prefs.getInt("theme_mode", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void systemPreviewFollowsTheDeviceNotTheStoredMode() {
+        prefs.edit().putInt("theme_mode", 2).commit();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        activity.findViewById(R.id.opt_system).performClick();
+        // A dark preview draws the other options' titles in the light screen colour.
+        assertEquals(activity.getColor(R.color.screen_light_bg), titleColor(activity, R.id.tv_light_title));
     }
 }
