@@ -294,7 +294,7 @@ public class TagsFragment extends Fragment {
                         collectInformationTask = new CollectInformationTask();
                         collectInformationTask.execute(videoUrl);
                         // The dialog cannot be cancelled and is dismissed only in onPostExecute of
-                        // the task that finishes.
+                        // the task that finishes, or when the view goes.
                         progressDialog.show();
                     } else {
                         toast("No internet connection");
@@ -360,6 +360,16 @@ public class TagsFragment extends Fragment {
         outState.putString("lastTitleText", lastTitleText);
         outState.putString("lastDescText", lastDescText);
         outState.putString("lastTagsCsv", lastTagsCsv);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A fetch still running belongs to these views, so it is cancelled and never reaches them;
+        // the next view creation registers its own update listener.
+        if (collectInformationTask != null) collectInformationTask.cancel(true);
+        progressDialog.dismiss();
+        mAppUpdateManager.unregisterListener(installStateUpdatedListener);
     }
 
     /**
@@ -602,9 +612,10 @@ public class TagsFragment extends Fragment {
                 }
 
             } catch (IOException e) {
-                // On a network or HTTP failure, the result keeps its empty-string fields and is
-                // still shown as if fetched. Requested fields are then blanked.
+                // On a network or HTTP failure there is no result: the earlier output stays and
+                // onPostExecute shows the failure toast.
                 e.printStackTrace();
+                return null;
             }
 
             return videoInformation;
@@ -714,7 +725,7 @@ public class TagsFragment extends Fragment {
                     }
                 });
         // The listener is registered on every onCreateView, since a new manager is created each
-        // time.
+        // time, and unregistered in onDestroyView.
         mAppUpdateManager.registerListener(installStateUpdatedListener);
     }
 

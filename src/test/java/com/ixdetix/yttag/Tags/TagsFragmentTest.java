@@ -92,6 +92,19 @@ public class TagsFragmentTest {
     }
 
     @Test
+    public void aFetchCutShortByRecreationLeavesTheNewScreenWorking() throws Exception {
+        ActivityController<MainActivity> controller = collect("https://youtu.be/lab00000002");
+        controller.recreate();
+        MainActivity activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.sajibedit_url) != null);
+        ((EditText) activity.findViewById(R.id.sajibedit_url)).setText("https://www.youtube.com/watch?v=gad00000001");
+        activity.findViewById(R.id.ixdetix_button_collect).performClick();
+        EditText title = activity.findViewById(R.id.ixdetix_edit_title);
+        waitFor(() -> title.getText().length() > 0);
+        assertEquals("Thumbnail design tips - full guide", title.getText().toString());
+    }
+
+    @Test
     public void linkWithoutSchemeIsFetchedOverHttps() throws Exception {
         MainActivity activity = collect("youtu.be/lab00000002").get();
         EditText title = activity.findViewById(R.id.ixdetix_edit_title);
