@@ -75,6 +75,8 @@ public class ThumbDownloadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_thumb_download, container, false);
+        // A view recreated from the back stack gets a new executor: onDestroyView shut the last one.
+        if (executor.isShutdown()) executor = Executors.newSingleThreadExecutor();
 
         // ✅ Admob setup
         if (getString(R.string.show_admob_ad).contains("ON")) {

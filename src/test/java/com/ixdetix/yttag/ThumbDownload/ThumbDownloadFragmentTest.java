@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -54,6 +55,18 @@ public class ThumbDownloadFragmentTest {
         DownloadManager.Request request = shadowOf(dm).getRequest(0);
         assertEquals("https://img.youtube.com/vi/lab00000004/hqdefault.jpg", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/YT_THUMB_HQ_lab00000004.jpg"));
+
+        // Back from the notifications screen, the same screen shows another link's sizes.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.findViewById(R.id.btn_right_notification).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("NEW_NO") != null);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.edit_thumb_url) != null);
+        ((EditText) activity.findViewById(R.id.edit_thumb_url)).setText("https://youtu.be/lab00000002");
+        activity.findViewById(R.id.btn_show_thumb).performClick();
+        TextView hq = activity.findViewById(R.id.tv_size_hq);
+        waitFor(() -> !hq.getText().toString().contains("loading"));
+        assertTrue(hq.getText().toString(), hq.getText().toString().matches("• 480×360 • \\d+ (B|KB)"));
     }
 
     @Test
