@@ -198,22 +198,26 @@ public class VideoFragment extends Fragment {
         executor.execute(() -> {
 
             // 1) local base list এ রাখা কন্টেন্ট show করি
-            if (currentIndex < currentBaseList.size()) {
-                int end = Math.min(currentIndex + PREFETCH_SIZE, currentBaseList.size());
+            // The paged list and index change under the fragment's lock, which resetPaging,
+            // rebuildDisplayList and the upload loops also hold, so no step sees another's half.
+            synchronized (this) {
+                if (currentIndex < currentBaseList.size()) {
+                    int end = Math.min(currentIndex + PREFETCH_SIZE, currentBaseList.size());
 
-                // subList is a view of the base list. addAll copies its elements into pagedList.
-                // Example: currentIndex 10 and a base of 12 gives end 12 and adds 2.
-                List<Video> more = currentBaseList.subList(currentIndex, end);
-                pagedList.addAll(more);
-                currentIndex = end;
+                    // subList is a view of the base list. addAll copies its elements into pagedList.
+                    // Example: currentIndex 10 and a base of 12 gives end 12 and adds 2.
+                    List<Video> more = currentBaseList.subList(currentIndex, end);
+                    pagedList.addAll(more);
+                    currentIndex = end;
 
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> {
-                        rebuildDisplayList();
-                        // The adapter gets a copy, so the next rebuildDisplayList clear() does not
-                        // empty the list it is drawing from.
-                        adapter.setItems(new ArrayList<>(displayList));
-                    });
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> {
+                            rebuildDisplayList();
+                            // The adapter gets a copy, so the next rebuildDisplayList clear() does not
+                            // empty the list it is drawing from.
+                            adapter.setItems(new ArrayList<>(displayList));
+                        });
+                    }
                 }
             }
 
@@ -230,18 +234,20 @@ public class VideoFragment extends Fragment {
                     isAllLoaded = true;
                 } else {
                     // নতুন ভিডিওগুলো base list এ add হয়ে গেছে
-                    if (currentIndex < currentBaseList.size()) {
-                        int end = Math.min(currentIndex + PREFETCH_SIZE, currentBaseList.size());
+                    synchronized (this) {
+                        if (currentIndex < currentBaseList.size()) {
+                            int end = Math.min(currentIndex + PREFETCH_SIZE, currentBaseList.size());
 
-                        List<Video> more = currentBaseList.subList(currentIndex, end);
-                        pagedList.addAll(more);
-                        currentIndex = end;
+                            List<Video> more = currentBaseList.subList(currentIndex, end);
+                            pagedList.addAll(more);
+                            currentIndex = end;
 
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(() -> {
-                                rebuildDisplayList();
-                                adapter.setItems(new ArrayList<>(displayList));
-                            });
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(() -> {
+                                    rebuildDisplayList();
+                                    adapter.setItems(new ArrayList<>(displayList));
+                                });
+                            }
                         }
                     }
                 }
@@ -314,7 +320,7 @@ public class VideoFragment extends Fragment {
 
     // ================= PAGING HELPERS =================
 
-    private void resetPaging(List<Video> source) {
+    private synchronized void resetPaging(List<Video> source) {
         if (source != null) {
             currentBaseList = source;
         } else {
@@ -347,7 +353,7 @@ public class VideoFragment extends Fragment {
      * An ad is inserted after every 6th video. Example: 14 videos gives videos 1–6, ad, 7–12, ad,
      * 13–14, so 16 rows. adCounter is never reset, so each rebuild gives its ad slots new ids.
      */
-    private void rebuildDisplayList() {
+    private synchronized void rebuildDisplayList() {
         displayList.clear();
         int count = 0;
         for (int i = 0; i < pagedList.size(); i++) {
@@ -405,11 +411,14 @@ public class VideoFragment extends Fragment {
                 // A video counts as a short when "short" appears anywhere in its title, ignoring
                 // case.
                 List<Video> shortsLoaded = new ArrayList<>();
-                for (Video v : allVideos) {
-                    String title = v.getTitle();
-                    if (title != null &&
-                            title.toLowerCase(Locale.US).contains("short")) {
-                        shortsLoaded.add(v);
+                // The upload loops append to allVideos under the same lock.
+                synchronized (this) {
+                    for (Video v : allVideos) {
+                        String title = v.getTitle();
+                        if (title != null &&
+                                title.toLowerCase(Locale.US).contains("short")) {
+                            shortsLoaded.add(v);
+                        }
                     }
                 }
 
@@ -663,72 +672,77 @@ public class VideoFragment extends Fragment {
 
         List<Video> list = new ArrayList<>();
 
-        // Any failure returns whatever was parsed before it, possibly a partial list, and leaves
-        // the stored token unchanged.
-        try {
-            String playlistId = getUploadsPlaylist(channelId);
-            // Without an uploads playlist the channel is skipped and contributes an empty list.
-            if (playlistId == null) return list;
+        // One page request at a time, under the token map's lock: the scroll prefetch and the
+        // upload loops each read the token the request before them stored, so no page is
+        // fetched twice.
+        synchronized (nextPageTokenMap) {
+            // Any failure returns whatever was parsed before it, possibly a partial list, and leaves
+            // the stored token unchanged.
+            try {
+                String playlistId = getUploadsPlaylist(channelId);
+                // Without an uploads playlist the channel is skipped and contributes an empty list.
+                if (playlistId == null) return list;
 
-            // The logo may be null. It is stored on each video as is.
-            String channelLogo = getChannelLogo(channelId);
+                // The logo may be null. It is stored on each video as is.
+                String channelLogo = getChannelLogo(channelId);
 
-            // A first load ignores any stored token and starts at the first page. A paging call
-            // with no stored token returns an empty list, and callers read that empty list as the
-            // end of the channel.
-            String pageToken = firstLoad ? null : nextPageTokenMap.get(channelId);
-            if (!firstLoad && (pageToken == null || pageToken.isEmpty())) {
-                return list;
+                // A first load ignores any stored token and starts at the first page. A paging call
+                // with no stored token returns an empty list, and callers read that empty list as the
+                // end of the channel.
+                String pageToken = firstLoad ? null : nextPageTokenMap.get(channelId);
+                if (!firstLoad && (pageToken == null || pageToken.isEmpty())) {
+                    return list;
+                }
+
+                StringBuilder urlBuilder = new StringBuilder();
+                urlBuilder.append("https://www.googleapis.com/youtube/v3/playlistItems")
+                        .append("?part=snippet")
+                        .append("&playlistId=").append(playlistId)
+                        .append("&key=").append(API_KEY)
+                        .append("&maxResults=").append(maxResults);
+
+                if (pageToken != null && pageToken.length() > 0) {
+                    urlBuilder.append("&pageToken=").append(pageToken);
+                }
+
+                String url = urlBuilder.toString();
+
+                JSONObject json = new JSONObject(fetch(url));
+                JSONArray items = json.getJSONArray("items");
+
+                for (int i = 0; i < items.length(); i++) {
+
+                    JSONObject snippet = items.getJSONObject(i)
+                            .getJSONObject("snippet");
+
+                    String videoId =
+                            snippet.getJSONObject("resourceId")
+                                    .getString("videoId");
+
+                    String thumbnail =
+                            snippet.getJSONObject("thumbnails")
+                                    .getJSONObject("high")
+                                    .getString("url");
+
+                    Video video = new Video(
+                            snippet.getString("title"),
+                            videoId,
+                            snippet.getString("channelTitle"),
+                            snippet.getString("publishedAt"),
+                            thumbnail
+                    );
+
+                    video.setChannelLogo(channelLogo);
+                    list.add(video);
+                }
+
+                String newToken = json.optString("nextPageToken", null);
+                // A missing key (null from optString) or an empty token is stored as null, so the next
+                // paging call for this channel returns nothing.
+                nextPageTokenMap.put(channelId, newToken == null || newToken.length() != 0 ? newToken : null);
+
+            } catch (Exception ignored) {
             }
-
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append("https://www.googleapis.com/youtube/v3/playlistItems")
-                    .append("?part=snippet")
-                    .append("&playlistId=").append(playlistId)
-                    .append("&key=").append(API_KEY)
-                    .append("&maxResults=").append(maxResults);
-
-            if (pageToken != null && pageToken.length() > 0) {
-                urlBuilder.append("&pageToken=").append(pageToken);
-            }
-
-            String url = urlBuilder.toString();
-
-            JSONObject json = new JSONObject(fetch(url));
-            JSONArray items = json.getJSONArray("items");
-
-            for (int i = 0; i < items.length(); i++) {
-
-                JSONObject snippet = items.getJSONObject(i)
-                        .getJSONObject("snippet");
-
-                String videoId =
-                        snippet.getJSONObject("resourceId")
-                                .getString("videoId");
-
-                String thumbnail =
-                        snippet.getJSONObject("thumbnails")
-                                .getJSONObject("high")
-                                .getString("url");
-
-                Video video = new Video(
-                        snippet.getString("title"),
-                        videoId,
-                        snippet.getString("channelTitle"),
-                        snippet.getString("publishedAt"),
-                        thumbnail
-                );
-
-                video.setChannelLogo(channelLogo);
-                list.add(video);
-            }
-
-            String newToken = json.optString("nextPageToken", null);
-            // A missing key (null from optString) or an empty token is stored as null, so the next
-            // paging call for this channel returns nothing.
-            nextPageTokenMap.put(channelId, newToken == null || newToken.length() != 0 ? newToken : null);
-
-        } catch (Exception ignored) {
         }
 
         return list;
@@ -849,18 +863,20 @@ public class VideoFragment extends Fragment {
         HttpURLConnection conn =
                 (HttpURLConnection) new URL(url).openConnection();
 
-        BufferedReader reader = new BufferedReader(
+        // The reader is closed after the read, which frees the connection's stream.
+        try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(conn.getInputStream())
-        );
+        )) {
 
-        StringBuilder builder = new StringBuilder();
-        String line;
+            StringBuilder builder = new StringBuilder();
+            String line;
 
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+
+            return builder.toString();
         }
-
-        return builder.toString();
     }
 
     private Date parseDate(String isoDate) {
