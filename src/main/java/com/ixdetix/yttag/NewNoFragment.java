@@ -348,7 +348,8 @@ public class NewNoFragment extends Fragment {
                     item.seen = true;
                     addSeenId(item.docId);
 
-                    notifyItemChanged(position);
+                    // Rows inserted above since binding moved this one, so its position is read now.
+                    notifyItemChanged(holder.getAdapterPosition());
 
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).refreshBadgeNow();
@@ -419,7 +420,7 @@ public class NewNoFragment extends Fragment {
 
         // Codes match case-insensitively. An unknown code leaves fragment null, so nothing
         // happens.
-        switch (code.toUpperCase()) {
+        switch (code.toUpperCase(Locale.ROOT)) {
 
             case "THUMB_DL":
                 fragment = new ThumbDownloadFragment();

@@ -121,7 +121,10 @@ public class TagGenerateFragment extends Fragment {
                 showTagsAsChips(generatedTags);
             }
         } else {
-            setModeUI(0, false);
+            // A new fragment starts in mode 0 with no tags; one whose view comes back from the back
+            // stack shows the mode and tags it kept.
+            setModeUI(selectedMode, false);
+            showTagsAsChips(generatedTags);
         }
 
         // ==========
