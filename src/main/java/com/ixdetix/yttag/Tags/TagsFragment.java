@@ -128,10 +128,10 @@ public class TagsFragment extends Fragment {
         }
 
         // Find Start.io banners and load them
-        banner1 = (Banner) root.findViewById(R.id.startio_banner_1);
-        banner2 = (Banner) root.findViewById(R.id.startio_banner_2);
-        banner3 = (Banner) root.findViewById(R.id.startio_banner_3);
-        banner4 = (Banner) root.findViewById(R.id.startio_banner_4);
+        banner1 = root.findViewById(R.id.startio_banner_1);
+        banner2 = root.findViewById(R.id.startio_banner_2);
+        banner3 = root.findViewById(R.id.startio_banner_3);
+        banner4 = root.findViewById(R.id.startio_banner_4);
 
         loadStartIoBanner(banner1);
         loadStartIoBanner(banner2);
@@ -139,27 +139,27 @@ public class TagsFragment extends Fragment {
         loadStartIoBanner(banner4);
 
         // Views
-        sajibeditUrl = (EditText) root.findViewById(R.id.sajibedit_url);
-        ixdetix_button_collect = (TextView) root.findViewById(R.id.ixdetix_button_collect);
-        ixdetix_pasteLinkButton = (TextView) root.findViewById(R.id.ixdetix_pasteLinkButton);
-        ixdetix_clear = (TextView) root.findViewById(R.id.ixdetix_clear);
+        sajibeditUrl = root.findViewById(R.id.sajibedit_url);
+        ixdetix_button_collect = root.findViewById(R.id.ixdetix_button_collect);
+        ixdetix_pasteLinkButton = root.findViewById(R.id.ixdetix_pasteLinkButton);
+        ixdetix_clear = root.findViewById(R.id.ixdetix_clear);
 
-        ixdetix_edit_title = (EditText) root.findViewById(R.id.ixdetix_edit_title);
-        ixdetix_edit_description = (EditText) root.findViewById(R.id.ixdetix_edit_description);
-        ixdetix_edit_tags = (EditText) root.findViewById(R.id.ixdetix_edit_tags);
+        ixdetix_edit_title = root.findViewById(R.id.ixdetix_edit_title);
+        ixdetix_edit_description = root.findViewById(R.id.ixdetix_edit_description);
+        ixdetix_edit_tags = root.findViewById(R.id.ixdetix_edit_tags);
 
-        chipGroupTags = (ChipGroup) root.findViewById(R.id.chipGroupTags);
-        tv_tag_count = (TextView) root.findViewById(R.id.tv_tag_count);
+        chipGroupTags = root.findViewById(R.id.chipGroupTags);
+        tv_tag_count = root.findViewById(R.id.tv_tag_count);
 
-        cbWithDescription = (MaterialCheckBox) root.findViewById(R.id.cb_with_description);
-        cbWithTitle = (MaterialCheckBox) root.findViewById(R.id.cb_with_title);
-        cbWithTags = (MaterialCheckBox) root.findViewById(R.id.cb_with_tags);
+        cbWithDescription = root.findViewById(R.id.cb_with_description);
+        cbWithTitle = root.findViewById(R.id.cb_with_title);
+        cbWithTags = root.findViewById(R.id.cb_with_tags);
 
         titleCard = root.findViewById(R.id.titleCard);
         descCard = root.findViewById(R.id.descCard);
         tagBoxCard = root.findViewById(R.id.tagBoxCard);
 
-        btnDescMore = (TextView) root.findViewById(R.id.btn_desc_more);
+        btnDescMore = root.findViewById(R.id.btn_desc_more);
         btnDescMore.setOnClickListener(v -> showFullDescriptionBottomSheet(fullDescriptionText));
 
         btnCopyTitle = root.findViewById(R.id.btn_copy_title);
