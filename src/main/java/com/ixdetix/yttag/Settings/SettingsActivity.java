@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Light navigation bar icons exist only from API 26. Older devices keep their default
         // navigation icons.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             c.setAppearanceLightNavigationBars(lightIcons);
         }
     }

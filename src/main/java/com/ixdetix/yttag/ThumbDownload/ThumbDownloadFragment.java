@@ -505,7 +505,7 @@ public class ThumbDownloadFragment extends Fragment {
             conn.connect();
 
             int code = conn.getResponseCode();
-            if (code != 206 && code != 200) return -1;
+            if (code != HttpURLConnection.HTTP_PARTIAL && code != HttpURLConnection.HTTP_OK) return -1;
 
             String cr = conn.getHeaderField("Content-Range");
             if (cr != null && cr.contains("/")) {
