@@ -739,7 +739,7 @@ public class VideoFragment extends Fragment {
                 String newToken = json.optString("nextPageToken", null);
                 // A missing key (null from optString) or an empty token is stored as null, so the next
                 // paging call for this channel returns nothing.
-                nextPageTokenMap.put(channelId, newToken == null || newToken.length() != 0 ? newToken : null);
+                nextPageTokenMap.put(channelId, newToken == null || newToken.isEmpty() ? null : newToken);
 
             } catch (Exception ignored) {
             }
@@ -799,11 +799,11 @@ public class VideoFragment extends Fragment {
             for (int j = 0; j < items.length(); j++) {
 
                 JSONObject item = items.getJSONObject(j);
-                String dur =
+                String value =
                         item.getJSONObject(part)
                                 .getString(field);
 
-                map.put(item.getString("id"), dur);
+                map.put(item.getString("id"), value);
             }
         }
 
